@@ -1,0 +1,40 @@
+package com.galtavik.rumor.client.json.messagetypes;
+
+/**
+ * Store response with a fixed type of 10, a success flag and an integer reason code.
+ */
+public class StoreResponse {
+
+	private final int type = 10;
+	private boolean success;
+	private int reason;
+
+	public StoreResponse(boolean success, int reason) {
+		this.success = success;
+		this.reason = reason;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int get_reason() {
+		return reason;
+	}
+
+	public void set_reason(int reason) {
+		this.reason = reason;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder s = new StringBuilder();
+		s.append("ObjectAction [");
+		// The literal 10 printed here matches the type field.
+		s.append("Type: " + 10);
+		s.append(", Success: " + success);
+		s.append(", Reason: " + reason + "]");
+		return s.toString();
+
+	}
+}

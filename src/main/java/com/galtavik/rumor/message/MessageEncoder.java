@@ -1,0 +1,24 @@
+package com.galtavik.rumor.message;
+
+import galtavik.org.apache.mina.core.session.IoSession;
+import galtavik.org.apache.mina.filter.codec.ProtocolEncoder;
+import galtavik.org.apache.mina.filter.codec.ProtocolEncoderOutput;
+
+/**
+ * MINA encoder that frames each outgoing Message with Message.encode. Anything that is not a
+ * Message fails the cast.
+ */
+public class MessageEncoder implements ProtocolEncoder {
+
+    @Override
+    public void encode(IoSession session, Object message,
+            ProtocolEncoderOutput out) throws Exception {
+        Message request = (Message)message;
+        out.write((request.encode()));
+    }
+
+    @Override
+    public void dispose(IoSession session) throws Exception {
+    }
+
+}
