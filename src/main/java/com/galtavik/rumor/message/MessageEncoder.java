@@ -1,8 +1,8 @@
 package com.galtavik.rumor.message;
 
-import galtavik.org.apache.mina.core.session.IoSession;
-import galtavik.org.apache.mina.filter.codec.ProtocolEncoder;
-import galtavik.org.apache.mina.filter.codec.ProtocolEncoderOutput;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 
 /**
  * MINA encoder that frames each outgoing Message with Message.encode. Anything that is not a

@@ -11,20 +11,21 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import galtavik.org.apache.mina.core.RuntimeIoException;
-import galtavik.org.apache.mina.core.future.ConnectFuture;
-import galtavik.org.apache.mina.core.service.IoHandler;
-import galtavik.org.apache.mina.core.session.IdleStatus;
-import galtavik.org.apache.mina.core.session.IoSession;
-import galtavik.org.apache.mina.filter.codec.ProtocolCodecFilter;
-import galtavik.org.apache.mina.transport.socket.SocketConnector;
-import galtavik.org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.apache.mina.core.RuntimeIoException;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.service.IoHandler;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.SocketConnector;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
  * Keeps one MINA session to a Rumor server, rotating through messagingServerList on failure and
  * reporting each state change to the RumorClientHandler.
  */
-public class BaseRumorClient implements IoHandler, RumorClient {
+public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, RumorClient {
     public enum RumorClientConnectionStatus {
         RumorClientConnectionStatusDisconnected,
         RumorClientConnectionStatusConnecting,
