@@ -131,8 +131,14 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
                 future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
                 
                 // getSession throws when the connect has failed, which routes control to
-                // retryConnectHandler.
-                future.getSession();
+                // retryConnectHandler. MINA can complete the future before sessionOpened has run,
+                // so wait for it: the connection is usable only after registration.
+                IoSession session = future.getSession();
+                synchronized (this) {
+                    while (session != null && connection != session && session.isConnected()) {
+                        wait(100);
+                    }
+                }
                 //If we get here, our connection was successful, so break out of the loop
                 break;
             } catch (RuntimeIoException e) {
@@ -174,7 +180,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
 
   	}
   	
-    public void sessionOpened(IoSession ioSession) throws Exception {
+    public synchronized void sessionOpened(IoSession ioSession) throws Exception {
     	log.info("sessionOpened: Rumor is now connected to: " + messagingServerList.get(currentServerIndex));
     	
     	// Reset here so that a later failure starts with a fresh budget of 10 attempts.
@@ -189,6 +195,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
         	connectionStatus = RumorClientConnectionStatus.RumorClientConnectionStatusConnected;
         	handler.rumorClientConnected(this);
         }
+        notifyAll();
     }
     
   

@@ -1,0 +1,76 @@
+package com.galtavik.rumor.client.connection;
+
+import static org.junit.Assert.*;
+
+import com.galtavik.rumor.TestRouter;
+import com.galtavik.rumor.message.Message;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RumorConnectionManagerTest {
+
+    @BeforeClass
+    public static void router() throws Exception {
+        TestRouter.start();
+    }
+
+    private static RumorConnectionManager manager(String id, List<String> servers, String... subscriptions) {
+        return new RumorConnectionManager(id, id + "-notify", servers,
+                new ArrayList<String>(Arrays.asList(subscriptions)));
+    }
+
+    @Test
+    public void messagesReachSubscribersUntilTheyUnsubscribe() throws Exception {
+        RumorConnectionManager a = manager("j5-a", Arrays.asList("127.0.0.1"));
+        RumorConnectionManager b = manager("j5-b", Arrays.asList("127.0.0.1"), "j5-topic", "j5-a-notify");
+        TestRouter.Events events = new TestRouter.Events();
+        b.getHandler().addEventListener(events);
+        b.connect();
+        a.connect();
+        // sent right after connect returns
+        a.sendMessage(new Message(new String[]{"j5-topic"}, "hello", (short) 2));
+        Object[] received = events.next("onMessageReceived");
+        assertEquals("hello", new String((byte[]) received[2]));
+        assertArrayEquals(new String[]{"j5-topic"}, (String[]) received[1]);
+
+        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
+        params.put("Content-Type", "application/x-protobuf");
+        a.sendMessage(new Message(new String[]{"j5-topic"}, new byte[]{8, 1}, (short) 2, params));
+        assertArrayEquals(new byte[]{8, 1}, (byte[]) events.next("onProtoBufMessageReceived")[2]);
+
+        b.subscribeToAddress("j5-other");
+        a.sendMessage(new Message(new String[]{"j5-other"}, "first", (short) 2));
+        assertEquals("first", new String((byte[]) events.next("onMessageReceived")[2]));
+        b.unsubscribeFromAddress("j5-other");
+        a.sendMessage(new Message(new String[]{"j5-other"}, "lost", (short) 2));
+        a.sendMessage(new Message(new String[]{"j5-topic"}, "marker", (short) 2));
+        assertEquals("marker", new String((byte[]) events.next("onMessageReceived")[2]));
+
+        a.disconnect();
+        Object[] gone = events.next("onClientDisconnect");
+        assertArrayEquals(new String[]{"j5-a"}, (String[]) gone[1]);
+        assertEquals("j5-a-notify", gone[2]);
+        b.disconnect();
+    }
+
+    @Test
+    public void connectFailsOverToTheNextServer() throws Exception {
+        RumorConnectionManager c = manager("j5-c", Arrays.asList("127.0.0.2", "127.0.0.1"), "j5-c-topic");
+        c.connect();
+        assertTrue(c.isConnected());
+        RumorConnectionManager d = manager("j5-d", Arrays.asList("127.0.0.1"));
+        TestRouter.Events events = new TestRouter.Events();
+        c.getHandler().addEventListener(events);
+        d.connect();
+        d.sendMessage(new Message(new String[]{"j5-c-topic"}, "via failover", (short) 2));
+        assertEquals("via failover", new String((byte[]) events.next("onMessageReceived")[2]));
+        c.disconnect();
+        d.disconnect();
+    }
+}
