@@ -48,6 +48,11 @@ public class RumorConnectionManagerTest {
         a.sendMessage(new Message(new String[]{"j5-other"}, "first", (short) 2));
         assertEquals("first", new String((byte[]) events.next("onMessageReceived")[2]));
         b.unsubscribeFromAddress("j5-other");
+        // the router has applied the unsubscribe once it has routed b's next message
+        TestRouter.Events aEvents = new TestRouter.Events();
+        a.getHandler().addEventListener(aEvents);
+        b.sendMessage(new Message(new String[]{"j5-a"}, "sync", (short) 2));
+        assertNotNull(aEvents.next("onMessageReceived"));
         a.sendMessage(new Message(new String[]{"j5-other"}, "lost", (short) 2));
         a.sendMessage(new Message(new String[]{"j5-topic"}, "marker", (short) 2));
         assertEquals("marker", new String((byte[]) events.next("onMessageReceived")[2]));
