@@ -198,7 +198,7 @@ public class RaptorClientMessageHandler {
 
                 log.info("payload: "+message.getPayload().toString()+", key: "+key+", value: "+uncastedValue.toString());
 
-                handler.onStreamModified(sessionId, streamId, key, (Map<String,Object>)uncastedValue);
+                handler.onStreamModified(sessionId, streamId, key, uncastedValue);
                 break;
             default:
                 log.error("Invalid STREAM message action "+message.getAction());
