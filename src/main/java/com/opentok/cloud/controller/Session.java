@@ -54,7 +54,15 @@ public class Session {
 		return connections;
 	}
 
+	/**
+	 * Replaces a connection with the same id, as a state response repeats the ones already known.
+	 */
 	public void addConnection(Connection connection) {
+		for (Connection current : connections) {
+			if (current.getId().equals(connection.getId())) {
+				connections.remove(current);
+			}
+		}
 		connections.add(connection);
 	}
 
@@ -66,7 +74,11 @@ public class Session {
 		return streams;
 	}
 
+	/**
+	 * Replaces a stream with the same id.
+	 */
 	public void addStream(Stream stream) {
+		removeStream(stream);
 		streams.add(stream);
 	}
 
