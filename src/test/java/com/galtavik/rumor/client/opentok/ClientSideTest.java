@@ -15,6 +15,8 @@ import com.galtavik.rumor.client.protocol.raptor.RaptorClientMessageHandler;
 import java.util.*;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import static com.galtavik.rumor.TestRouter.map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,14 +37,6 @@ public class ClientSideTest {
     @AfterClass
     public static void stop() {
         stateServer.stop();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     private static OpentokClientActionDispatcher join(String id, TestRouter.Calls calls) throws Exception {

@@ -14,6 +14,8 @@ import com.galtavik.rumor.client.opentok.server.OpentokServerRequestHandler;
 
 import java.util.*;
 
+import static com.galtavik.rumor.TestRouter.map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,14 +45,6 @@ public class ServerSideTest {
     public static void disconnect() {
         client.getRumorConnection().disconnect();
         server.getRumorConnection().disconnect();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     @Test
