@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,14 +26,38 @@ public class RumorConnectionManagerTest {
                 new ArrayList<String>(Arrays.asList(subscriptions)));
     }
 
+    private static int syncs;
+
+    /**
+     * The router handles each connection on its own thread and acknowledges nothing, so what a
+     * connection sent is known to be in force once the router has routed a later message of the
+     * same connection: send one to j5-a until it arrives.
+     */
+    private static void sync(RumorConnectionManager from, TestRouter.Events aEvents) throws Exception {
+        String token = "sync-" + (++syncs);
+        for (int i = 0; i < 50; i++) {
+            from.sendMessage(new Message(new String[]{"j5-a"}, token, (short) 2));
+            Object[] event;
+            while ((event = aEvents.queue.poll(100, TimeUnit.MILLISECONDS)) != null) {
+                if (event[0].equals("onMessageReceived") && token.equals(new String((byte[]) event[2]))) {
+                    return;
+                }
+            }
+        }
+        fail("the router never routed " + token);
+    }
+
     @Test
     public void messagesReachSubscribersUntilTheyUnsubscribe() throws Exception {
         RumorConnectionManager a = manager("j5-a", Arrays.asList("127.0.0.1"));
         RumorConnectionManager b = manager("j5-b", Arrays.asList("127.0.0.1"), "j5-topic", "j5-a-notify");
         TestRouter.Events events = new TestRouter.Events();
+        TestRouter.Events aEvents = new TestRouter.Events();
         b.getHandler().addEventListener(events);
-        b.connect();
+        a.getHandler().addEventListener(aEvents);
         a.connect();
+        b.connect();
+        sync(b, aEvents);
         // sent right after connect returns
         a.sendMessage(new Message(new String[]{"j5-topic"}, "hello", (short) 2));
         Object[] received = events.next("onMessageReceived");
@@ -45,14 +70,11 @@ public class RumorConnectionManagerTest {
         assertArrayEquals(new byte[]{8, 1}, (byte[]) events.next("onProtoBufMessageReceived")[2]);
 
         b.subscribeToAddress("j5-other");
+        sync(b, aEvents);
         a.sendMessage(new Message(new String[]{"j5-other"}, "first", (short) 2));
         assertEquals("first", new String((byte[]) events.next("onMessageReceived")[2]));
         b.unsubscribeFromAddress("j5-other");
-        // the router has applied the unsubscribe once it has routed b's next message
-        TestRouter.Events aEvents = new TestRouter.Events();
-        a.getHandler().addEventListener(aEvents);
-        b.sendMessage(new Message(new String[]{"j5-a"}, "sync", (short) 2));
-        assertNotNull(aEvents.next("onMessageReceived"));
+        sync(b, aEvents);
         a.sendMessage(new Message(new String[]{"j5-other"}, "lost", (short) 2));
         a.sendMessage(new Message(new String[]{"j5-topic"}, "marker", (short) 2));
         assertEquals("marker", new String((byte[]) events.next("onMessageReceived")[2]));
