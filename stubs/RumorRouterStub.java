@@ -17,6 +17,7 @@ import com.galtavik.rumor.message.MessageType;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,15 @@ public class RumorRouterStub extends IoHandlerAdapter {
 
     public void stop() {
         acceptor.dispose(true);
+    }
+
+    /** The uniqueIds of the connections subscribed to this address now. */
+    public Set<Object> subscribersOf(String address) {
+        Set<Object> ids = new HashSet<Object>();
+        for (IoSession session : subscribers.getOrDefault(address, new HashSet<IoSession>())) {
+            ids.add(session.getAttribute("uniqueId"));
+        }
+        return ids;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.RumorRouterStub;
 
 /**
- * The router stand-in on 127.0.0.1, started once for all tests; a listener that queues events; and
+ * The router stand-in on 127.0.0.1, started once for all tests, and a wait for its subscriptions; a listener that queues events; and
  * Calls, which records the calls made on a listener interface.
  */
 public class TestRouter {
@@ -24,6 +24,20 @@ public class TestRouter {
     public static synchronized void start() throws Exception {
         if (router == null) {
             router = new RumorRouterStub("127.0.0.1");
+        }
+    }
+
+    /**
+     * The router acknowledges nothing and handles each connection on its own thread: waits up to
+     * five seconds until it has (or no longer has) the connection of uniqueId subscribed to address.
+     */
+    public static void awaitSubscription(String uniqueId, String address, boolean subscribed) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (router.subscribersOf(address).contains(uniqueId) != subscribed) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(uniqueId + (subscribed ? " never subscribed to " : " never unsubscribed from ") + address);
+            }
+            Thread.sleep(10);
         }
     }
 

@@ -40,6 +40,7 @@ public class SessionTrackerTest {
     public static void start() throws Exception {
         TestRouter.start();
         stateServer = new StateServerStub("j8-state", "127.0.0.1");
+        TestRouter.awaitSubscription("j8-state", "j8-state", true);
     }
 
     @AfterClass
@@ -133,6 +134,7 @@ public class SessionTrackerTest {
         refuser.getMessageParser().addEventListener(new OpentokServerEventHandler((OpentokServerRequestHandler) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{OpentokServerRequestHandler.class}, refuse)));
         refuser.connect();
+        TestRouter.awaitSubscription("j8-refuser", "j8-refuser", true);
 
         Session session = SessionTracker.initSession("j8-c", "j8-refuser", "localhost", "j8-s2");
         TestRouter.Calls calls = new TestRouter.Calls();

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,38 +25,16 @@ public class RumorConnectionManagerTest {
                 new ArrayList<String>(Arrays.asList(subscriptions)));
     }
 
-    private static int syncs;
-
-    /**
-     * The router handles each connection on its own thread and acknowledges nothing, so what a
-     * connection sent is known to be in force once the router has routed a later message of the
-     * same connection: send one to j5-a until it arrives.
-     */
-    private static void sync(RumorConnectionManager from, TestRouter.Events aEvents) throws Exception {
-        String token = "sync-" + (++syncs);
-        for (int i = 0; i < 50; i++) {
-            from.sendMessage(new Message(new String[]{"j5-a"}, token, (short) 2));
-            Object[] event;
-            while ((event = aEvents.queue.poll(100, TimeUnit.MILLISECONDS)) != null) {
-                if (event[0].equals("onMessageReceived") && token.equals(new String((byte[]) event[2]))) {
-                    return;
-                }
-            }
-        }
-        fail("the router never routed " + token);
-    }
-
     @Test
     public void messagesReachSubscribersUntilTheyUnsubscribe() throws Exception {
         RumorConnectionManager a = manager("j5-a", Arrays.asList("127.0.0.1"));
         RumorConnectionManager b = manager("j5-b", Arrays.asList("127.0.0.1"), "j5-topic", "j5-a-notify");
         TestRouter.Events events = new TestRouter.Events();
-        TestRouter.Events aEvents = new TestRouter.Events();
         b.getHandler().addEventListener(events);
-        a.getHandler().addEventListener(aEvents);
         a.connect();
         b.connect();
-        sync(b, aEvents);
+        TestRouter.awaitSubscription("j5-b", "j5-topic", true);
+        TestRouter.awaitSubscription("j5-b", "j5-a-notify", true);
         // sent right after connect returns
         a.sendMessage(new Message(new String[]{"j5-topic"}, "hello", (short) 2));
         Object[] received = events.next("onMessageReceived");
@@ -70,11 +47,11 @@ public class RumorConnectionManagerTest {
         assertArrayEquals(new byte[]{8, 1}, (byte[]) events.next("onProtoBufMessageReceived")[2]);
 
         b.subscribeToAddress("j5-other");
-        sync(b, aEvents);
+        TestRouter.awaitSubscription("j5-b", "j5-other", true);
         a.sendMessage(new Message(new String[]{"j5-other"}, "first", (short) 2));
         assertEquals("first", new String((byte[]) events.next("onMessageReceived")[2]));
         b.unsubscribeFromAddress("j5-other");
-        sync(b, aEvents);
+        TestRouter.awaitSubscription("j5-b", "j5-other", false);
         a.sendMessage(new Message(new String[]{"j5-other"}, "lost", (short) 2));
         a.sendMessage(new Message(new String[]{"j5-topic"}, "marker", (short) 2));
         assertEquals("marker", new String((byte[]) events.next("onMessageReceived")[2]));
@@ -91,6 +68,7 @@ public class RumorConnectionManagerTest {
         RumorConnectionManager c = manager("j5-c", Arrays.asList("127.0.0.2", "127.0.0.1"), "j5-c-topic");
         c.connect();
         assertTrue(c.isConnected());
+        TestRouter.awaitSubscription("j5-c", "j5-c-topic", true);
         RumorConnectionManager d = manager("j5-d", Arrays.asList("127.0.0.1"));
         TestRouter.Events events = new TestRouter.Events();
         c.getHandler().addEventListener(events);

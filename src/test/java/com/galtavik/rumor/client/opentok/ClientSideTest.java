@@ -32,6 +32,7 @@ public class ClientSideTest {
     public static void start() throws Exception {
         TestRouter.start();
         stateServer = new StateServerStub("j7-state", "127.0.0.1");
+        TestRouter.awaitSubscription("j7-state", "j7-state", true);
     }
 
     @AfterClass

@@ -39,10 +39,8 @@ public class ServerSideTest {
         client.getMessageParser().addEventListener(new OpentokClientEventHandler(clientCalls.proxy(OpentokClientMessageHandler.class)));
         client.getRumorConnection().getHandler().addEventListener(clientRaw);
         client.connect();
-        // the router routes each connection on its own thread: once a request of the client has
-        // reached the server, the client's subscriptions, sent before it, are in force too
-        client.sendStateRequestMessage("j6-client", map("sessionId", "j6-ready"));
-        serverCalls.expect("onStateRequest", "j6-ready", "j6-client", false);
+        TestRouter.awaitSubscription("j6-state", "j6-state", true);
+        TestRouter.awaitSubscription("j6-client", "j6-s1", true);
     }
 
     @AfterClass

@@ -32,6 +32,7 @@ public class PrismRPCControllerTest {
     public static void wire() throws Exception {
         TestRouter.start();
         server = new PrismServerStub("j9-prism", "127.0.0.1");
+        TestRouter.awaitSubscription("j9-prism", "j9-prism", true);
         // as a caller joins them: manager -> EventParser -> controller -> handler
         manager = new RumorConnectionManager("j9-client", "j9-client/disconnected",
                 Arrays.asList("127.0.0.1"), new ArrayList<String>());
