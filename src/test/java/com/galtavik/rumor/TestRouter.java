@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 import stubs.RumorRouterStub;
 
 /**
- * The router stand-in on 127.0.0.1, started once for all tests, and a wait for its subscriptions; a listener that queues events; and
- * Calls, which records the calls made on a listener interface.
+ * The router stand-in on 127.0.0.1, started once for all tests, and a wait for its subscriptions;
+ * a listener that queues events; and Calls, which records the calls made on a listener interface.
  */
 public class TestRouter {
     private static RumorRouterStub router;

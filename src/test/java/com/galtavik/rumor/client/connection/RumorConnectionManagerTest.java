@@ -31,10 +31,10 @@ public class RumorConnectionManagerTest {
         RumorConnectionManager b = manager("j5-b", Arrays.asList("127.0.0.1"), "j5-topic", "j5-a-notify");
         TestRouter.Events events = new TestRouter.Events();
         b.getHandler().addEventListener(events);
-        a.connect();
         b.connect();
         TestRouter.awaitSubscription("j5-b", "j5-topic", true);
         TestRouter.awaitSubscription("j5-b", "j5-a-notify", true);
+        a.connect();
         // sent right after connect returns
         a.sendMessage(new Message(new String[]{"j5-topic"}, "hello", (short) 2));
         Object[] received = events.next("onMessageReceived");
