@@ -339,6 +339,8 @@ public class BaseAPI {
         while (connectAttempt < 2) {
             try {
                 connectAttempt++;
+                // each attempt starts empty, so the body returned is the last attempt's
+                returnString.setLength(0);
                 // apiUrl is appended with no separator added, e.g. a base ending in "/api" plus
                 // "/session/create" gives ".../api/session/create".
                 String reqString = baseApiUrl + apiUrl;

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,6 +132,28 @@ public class GaltaVikAPITest {
     }
 
     @Test
+    public void aRetryAfterABusyAnswerReturnsOnlyTheRetrysAnswer() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer busyOnce = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busyOnce.createContext("/serverlist/rumor", exchange -> {
+            boolean first = calls.getAndIncrement() == 0;
+            byte[] body = (first ? "<html>busy, try again</html>"
+                    : "<servers><server>10.0.0.1</server><server>10.0.0.2</server></servers>").getBytes();
+            exchange.sendResponseHeaders(first ? 503 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        busyOnce.start();
+        try {
+            String busy = "http://127.0.0.1:" + busyOnce.getAddress().getPort();
+            assertEquals("10.0.0.2", api(busy, busy).getMessagingServerList().xpathQuery("//servers/server[2]"));
+            assertEquals(2, calls.get());
+        } finally {
+            busyOnce.stop(0);
+        }
+    }
+
+    @Test
     public void aSilentPrimaryTimesOutToTheSecondary() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
             GaltaVikAPI api = api("http://127.0.0.1:" + silent.getLocalPort(), url);
@@ -141,8 +164,8 @@ public class GaltaVikAPITest {
     @Test
     public void refusedOrUnreadableAnswers() {
         assertEquals(-1, api(url, url).getSessionPartnerId("s2"));
-        // a wrong secret is refused, so nothing is read
+        // a wrong secret is refused on both attempts; the last refusal is what is returned
         GaltaVikAPI wrongSecret = new GaltaVikAPI(url, url, "wrong");
-        assertNull(wrongSecret.getMessagingServerList().getXml());
+        assertEquals("Not authorized", wrongSecret.getMessagingServerList().xpathQuery("//error"));
     }
 }
