@@ -339,6 +339,7 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 
 	@Override
 	public void onSessionConnectResponse(String connectionId, String sessionId, Boolean connectSuccess, int code){
+		((IntegerValue) SessionTracker.getRaptorstatistics().get("sessionConnectedEvent")).increment();
 		Session session = sessions.get(sessionId);
 		// The flag is stored before listeners run, so they can query getSessionConnected. It is
 		// stored even when the session id is unknown.
@@ -465,6 +466,7 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 
 	@Override
 	public void onConnectionCountUpdated(String sessionId, int connectionCount){
+		((IntegerValue) SessionTracker.getRaptorstatistics().get("connectionCountUpdatedEvent")).increment();
 	}
 
 	@Override

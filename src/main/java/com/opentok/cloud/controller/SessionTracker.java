@@ -51,5 +51,6 @@ public class SessionTracker {
 		if (serverSessions != null) {
 			serverSessions.remove(sessionId);
 		}
+		raptorClient.removeOTServerListener(messagingServer, sessionId);
 	}
 }

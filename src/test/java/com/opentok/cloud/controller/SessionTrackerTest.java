@@ -52,6 +52,10 @@ public class SessionTrackerTest {
         return map("sessionParameters", map("sessionId", sessionId, "connectionId", connectionId, "apiKey", "7"));
     }
 
+    private static int counter(String name) {
+        return ((IntegerValue) SessionTracker.getRaptorstatistics().get(name)).getValue();
+    }
+
     @Test
     public void sessionEventsReachTheListeners() throws Exception {
         Session session = SessionTracker.initSession("j8-a", "j8-state", "127.0.0.1", "j8-s");
@@ -63,8 +67,10 @@ public class SessionTrackerTest {
         TestRouter.Calls typed = new TestRouter.Calls();
         session.addSignalListener(typed.proxy(SignalListener.class), "chat");
 
+        int connects = counter("sessionConnectedEvent"), counts = counter("connectionCountUpdatedEvent");
         session.connect(connectParams("j8-s", "j8-a"));
         calls.expect("onSessionConnected", session);
+        assertEquals(connects + 1, counter("sessionConnectedEvent"));
         assertEquals("j8-a", session.getConnection().getId());
         calls.await("onConnectionCreated");
 
@@ -81,6 +87,8 @@ public class SessionTrackerTest {
         assertEquals("cam", stream.getName());
         assertEquals(640, stream.getVideoWidth());
         assertEquals("j8-b", stream.getConnection().getId());
+        // the state server sent a connection count after each of the two connects
+        assertEquals(counts + 2, counter("connectionCountUpdatedEvent"));
 
         // the state holds the connections and streams already there
         session.requestState(true);
@@ -109,14 +117,36 @@ public class SessionTrackerTest {
         assertEquals("hello", ((SignalEvent) typed.await("onSignalReceived")[1]).getData());
         assertNull("only signals of its type reach a typed listener", typed.await("onSignalReceived"));
 
-        int before = ((IntegerValue) SessionTracker.getRaptorstatistics().get("forceDisconnectAction")).getValue();
+        int before = counter("forceDisconnectAction");
         session.forceDisconnect("j8-b");
         assertEquals(Connection.Reason.FORCE_DISCONNECTED, calls.await("onConnectionDestroyed")[2]);
-        assertEquals(before + 1, (int) ((IntegerValue) SessionTracker.getRaptorstatistics().get("forceDisconnectAction")).getValue());
+        assertEquals(before + 1, counter("forceDisconnectAction"));
 
         session.disconnect();
         calls.expect("onSessionDisconnected", session, Connection.Reason.CLIENT_DISCONNECTED);
         peer.getRumorConnection().disconnect();
+    }
+
+    @Test
+    public void aDisconnectedClientLeavesTheSessionOfTheOthers() throws Exception {
+        // another program in the same session, with a client of its own, stays connected
+        CloudRaptorClient otherProgram = new CloudRaptorClient();
+        Session other = new Session(otherProgram, "j8-o", "localhost", "j8-s3");
+        otherProgram.addOTServerListener("j8-o", "j8-state", "localhost", other);
+        TestRouter.Calls seen = new TestRouter.Calls();
+        other.addConnectionListener(seen.proxy(ConnectionListener.class));
+        other.connect(connectParams("j8-s3", "j8-o"));
+        seen.await("onConnectionCreated");
+
+        Session leaving = SessionTracker.initSession("j8-l", "j8-state", "127.0.0.1", "j8-s3");
+        leaving.connect(connectParams("j8-s3", "j8-l"));
+        assertEquals("j8-l", ((ConnectionEvent) seen.await("onConnectionCreated")[1]).getConnections().get(0).getId());
+        leaving.disconnect();
+        Object[] destroyed = seen.await("onConnectionDestroyed");
+        assertNotNull("the others never see the client leave", destroyed);
+        assertEquals("j8-l", ((ConnectionEvent) destroyed[1]).getConnections().get(0).getId());
+        assertEquals(Connection.Reason.CLIENT_DISCONNECTED, destroyed[2]);
+        otherProgram.removeOTServerListener("localhost", "j8-s3");
     }
 
     @Test
