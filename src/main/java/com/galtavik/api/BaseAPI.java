@@ -93,9 +93,10 @@ public class BaseAPI {
         for (URI connect : uris) {
             int port = connect.getPort();
             String server = connect.getHost();
-            // getPort() returns -1 when the URL names no port, so port 80 is assumed in that case.
+            // getPort() returns -1 when the URL names no port, so the scheme's default port is
+            // assumed in that case: 443 for https, else 80.
             if (port < 0) {
-                port = 80;
+                port = "https".equalsIgnoreCase(connect.getScheme()) ? 443 : 80;
             }
 
             try {
@@ -356,12 +357,12 @@ public class BaseAPI {
 
                 // read the response from the connection
                 InputStream serverStream;
-                // Statuses above 400 are read from the error stream so that the server's error
-                // body can still be collected.
-                if (conn.getResponseCode() <= HttpURLConnection.HTTP_BAD_REQUEST) {
+                // Statuses of 400 and above are read from the error stream so that the server's
+                // error body can still be collected; an error with no body reads as empty.
+                if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     serverStream = conn.getInputStream();
                 } else {
-                    serverStream = conn.getErrorStream();
+                    serverStream = conn.getErrorStream() != null ? conn.getErrorStream() : InputStream.nullInputStream();
                 }
 
                 br = new BufferedReader(new InputStreamReader(serverStream, "UTF8"));

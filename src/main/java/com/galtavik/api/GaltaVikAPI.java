@@ -307,7 +307,7 @@ public class GaltaVikAPI extends BaseAPI {
 	 * 
 	 * @param manifestId
 	 * @param manifestXml
-	 * @return the given manifestId
+	 * @return the given manifestId, or null when the request failed with an exception
 	 */
 	public String saveManifest(String manifestId, String manifestXml) {
 		Map<String,String> paramList = new HashMap<String,String>();
@@ -318,6 +318,7 @@ public class GaltaVikAPI extends BaseAPI {
 			recordTime("saveManifest", System.currentTimeMillis() - startTime);
 		} catch (Exception e) {
 			log.error("saveManifest: error: ", e);
+			return null;
 		}
 		return manifestId;
 	}

@@ -166,6 +166,25 @@ public class GaltaVikAPITest {
         assertEquals(-1, api(url, url).getSessionPartnerId("s2"));
         // a wrong secret is refused on both attempts; the last refusal is what is returned
         GaltaVikAPI wrongSecret = new GaltaVikAPI(url, url, "wrong");
-        assertEquals("Not authorized", wrongSecret.getMessagingServerList().xpathQuery("//error"));
+        GaltaVikXML refused = wrongSecret.getMessagingServerList();
+        assertEquals("Not authorized", refused.xpathQuery("//error"));
+        assertEquals("", refused.getElementValue("server", "servers"));
+        assertEquals("", refused.getElementValue("server", "error"));
+    }
+
+    @Test
+    public void anErrorWithoutABodyGivesAnEmptyAnswer() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            String down = "http://127.0.0.1:" + failing.getAddress().getPort();
+            assertNull(api(down, down).getMessagingServerList().getXml());
+        } finally {
+            failing.stop(0);
+        }
     }
 }

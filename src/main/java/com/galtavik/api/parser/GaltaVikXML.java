@@ -138,9 +138,10 @@ public class GaltaVikXML {
 		if (getXml() != null) {
 			Node parentNode = parseXML(parentElement, getXml()
 					.getElementsByTagName(parentElement));
-			Node searchNode = parseXML(elementName, parentNode.getChildNodes());
-			// getTextContent joins the text of all descendants of the matched node.
-			return searchNode.getTextContent();
+			Node searchNode = (null == parentNode) ? null : parseXML(elementName, parentNode.getChildNodes());
+			// getTextContent joins the text of all descendants of the matched node. A missing parent
+			// or element gives "", as a missing document does.
+			return (null == searchNode) ? "" : searchNode.getTextContent();
 		} else {
 			return "";
 		}
