@@ -1,7 +1,9 @@
 package com.galtavik.rumor.message;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -291,10 +293,9 @@ public class Message {
                 dataLength = dataLength - 2; // for 2 bytes to store length
             }
         }
-        // Nothing follows the addresses. The version read above is not passed on here, so
-        // getVersion returns 0.
+        // Nothing follows the addresses; the message keeps the version read above.
         if (dataLength <= 0) {
-            return new Message(addresses, messageType);
+            return new Message(addresses, new byte[0], messageType, null, version);
         }
         // encode always writes this count byte, so frames produced by encode never take the early
         // return above.
@@ -326,8 +327,8 @@ public class Message {
             }
         }
         if (dataLength <= 0) {
-            // No payload bytes remain. As above, version is not stored.
-            return new Message(addresses, messageType, paramsMap);
+            // No payload bytes remain. As above, version is kept.
+            return new Message(addresses, new byte[0], messageType, paramsMap, version);
         }
         // For the encode example: 12 - 4 = 8, minus 2+2 for "ab" = 4, minus 1 for the param count
         // = 3 data bytes.
@@ -349,7 +350,8 @@ public class Message {
         if (data == null){
             data = new String[0];
         }
-        Integer addressHeaderLength = 1 + data.length*2;
+        // Null entries are not written, so they take no length prefix either.
+        Integer addressHeaderLength = 1 + (int) Arrays.stream(data).filter(Objects::nonNull).count()*2;
         Integer addressLengthTotal = getaddressLengthTotal(data);
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);

@@ -304,6 +304,7 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 		if(clientActionDispatchers.get(messagingServer) == null){
 			SessionTracker.logEvent("subscribeToSession", " Error: Cannot find the actionDispatcher, messagingServer: "+messagingServer);
 			log.warn("subscribeToSession: Error: Cannot find the actionDispatcher, messagingServer: "+messagingServer);
+			return;
 		}
 		// Subscribes to the same two addresses that addOTServerListener gave the dispatcher: the
 		// session id and the client's uniqueId.

@@ -37,6 +37,12 @@ public class MessageTest {
         assertNull(empty.getData());
         assertNull(empty.getParams());
         assertArrayEquals(new String[]{"ab"}, empty.getAddressId());
+
+        // a null address is left out of the frame, and what follows it still reads back
+        Message withNull = Message.decode(bytes(new Message(new String[]{"ab", null, "cd"}, "xyz".getBytes(), (short) 2, params).encode()));
+        assertArrayEquals(new String[]{"ab", "cd"}, withNull.getAddressId());
+        assertEquals("text/plain", withNull.getParams().get("Content-Type"));
+        assertEquals("xyz", new String(withNull.getData()));
     }
 
     @Test

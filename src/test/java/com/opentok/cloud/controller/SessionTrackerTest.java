@@ -184,4 +184,10 @@ public class SessionTrackerTest {
         assertEquals(Stream.Reason.FORCE_UNPUBLISHED, client.getStreamReason("forceUnpublished"));
         assertEquals(Stream.Reason.NONE, client.getStreamReason("forceDisconnected"));
     }
+
+    @Test
+    public void subscribingWithoutADispatcherIsOnlyLogged() {
+        CloudRaptorClient client = new CloudRaptorClient();
+        client.subscribeToSession("j8-nowhere", new Session(client, "j8-u", "j8-nowhere", "j8-s9"), "j8-u");
+    }
 }

@@ -46,15 +46,15 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
 
     private SocketConnector socket;
     private IoSession connection;
-    private int connectionAttempt;
+    private volatile int connectionAttempt;
 
     private List<String> messagingServerList;
-    private int currentServerIndex = 0;
+    private volatile int currentServerIndex = 0;
     
     private RumorClientHandler handler;
     
     private boolean validDisconnect = false;
-    public RumorClientConnectionStatus connectionStatus;
+    public volatile RumorClientConnectionStatus connectionStatus;
 
     protected BaseRumorClient() {}
     
@@ -108,8 +108,8 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
     
 	public void connect() throws IOException {
     
-        // At most 10 attempts. connectionAttempt is reset to 0 only in sessionOpened, so unused
-        // attempts carry over between calls.
+        // At most 10 attempts. connectionAttempt is reset to 0 in sessionOpened and after the
+        // tenth failure, so a later call starts with a fresh budget.
         while(connectionAttempt < 10) {
             try {
             	connectionAttempt++;
@@ -152,6 +152,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
         
 		if (connectionAttempt == 10 && connectionStatus != RumorClientConnectionStatus.RumorClientConnectionStatusConnected) {
 			log.error("Catastrophic failure! Connection to Rumor failed 10 times");
+			connectionAttempt = 0;
 			throw new IOException("Catastrophic failure! Connection to Rumor failed 10 times");
 		}
     }
@@ -161,7 +162,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
     	// not fail over. close(false) lets queued writes flush first.
     	validDisconnect = true;
     	log.info("Setting validDisconnect to be true");
-    	connection.close(false);
+    	if (connection != null) connection.close(false);
     }
     
   	private void retryConnectHandler(Exception e) {
@@ -228,21 +229,9 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
     
     public void exceptionCaught(IoSession ioSession, Throwable cause) throws Exception {
     	log.error("Exception caught. " + cause.getMessage(), cause);
-    	// Only IOExceptions trigger failover. It waits for the close, disposes the connector,
-    	// moves to the next server and reconnects on this thread.
+    	// An IOException closes the session; sessionClosed then fails over to the next server, once.
     	if(cause instanceof IOException) {
-    		connection.getCloseFuture().awaitUninterruptibly();
-    		socket.dispose();
-    		
-    		log.error("Connection failed to  " + messagingServerList.get(currentServerIndex));
-    		if(currentServerIndex < messagingServerList.size() -1) {
-    			currentServerIndex++;
-    		} else {
-    			currentServerIndex = 0;
-    		}
-    		log.info("Retrying Rumor Connection to " + messagingServerList.get(currentServerIndex));
-    		this.setupConnector();
-        	connect();
+    		ioSession.closeNow();
     	}
     }
     

@@ -59,10 +59,9 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
             log.debug("rumorClientMessageReceived received a '" + classType + "' snd");
         }
 
-        // A String payload equal to REG_ERROR is only logged and never reaches listeners; every
+        // A payload whose text equals REG_ERROR is only logged and never reaches listeners; every
         // other payload is forwarded.
-        if ((messagePayload.getClass().equals(String.class) &&
-                messagePayload.equals(REG_ERROR))) {
+        if (REG_ERROR.equals(messagePayload instanceof byte[] ? new String((byte[]) messagePayload) : messagePayload)) {
             log.error("onMessageReceived: Error registering the connection! Either the earlier connection did not disconnect " +
                     "correctly or this connection did not establish correctly.");
         } else
@@ -117,10 +116,11 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectId);
         rumorClient.sendMessage(new Message(new String[0], "", (short) 3, params));
-        // addressesToSubscribe must not be null; an empty list sends a subscription message with
+        // A null addressesToSubscribe sends no subscription message; an empty list sends one with
         // no addresses.
-        rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
-                "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
+        if (addressesToSubscribe != null)
+            rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
+                    "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
         notifyEvent("onClientConnected", new String[0], "");
     }
 
@@ -133,8 +133,9 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectId);
         rumorClient.sendMessage(new Message(new String[0], "", (short) 3, params));
-        rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
-                "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
+        if (addressesToSubscribe != null)
+            rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
+                    "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
         notifyEvent("onClientReconnected", new String[0], "");
 
     }

@@ -7,7 +7,7 @@ import com.galtavik.rumor.client.json.raptormessagetypes.RaptorMessage;
 import com.galtavik.rumor.client.protocol.protobuf.PrismControl;
 import com.galtavik.rumor.client.protocol.raptor.RaptorMessageParser;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -28,9 +28,10 @@ public class EventParser implements EventHandler
 
     /**
      * Listeners are notified in registration order; adding the same listener twice makes it
-     * receive each event twice, and remove drops one registration.
+     * receive each event twice, and remove drops one registration. Delivery iterates over a
+     * snapshot, so a listener added or removed meanwhile does not disturb it.
      */
-    private ArrayList<EventHandler> eventHandlers;
+    private CopyOnWriteArrayList<EventHandler> eventHandlers;
 
     private static final String ON_PRISM_MESSAGE_RECEIVED = "onPrismMessageReceived";
     private static final Logger log = Logger.getLogger(EventParser.class);
@@ -39,7 +40,7 @@ public class EventParser implements EventHandler
     public EventParser()
     {
         PrismControl.registerAllExtensions(extensionRegistry);
-        eventHandlers = new ArrayList<EventHandler>();
+        eventHandlers = new CopyOnWriteArrayList<EventHandler>();
     }
 
     /**

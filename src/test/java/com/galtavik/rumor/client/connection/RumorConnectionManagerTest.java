@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import com.galtavik.rumor.TestRouter;
 import com.galtavik.rumor.message.Message;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +81,33 @@ public class RumorConnectionManagerTest {
         assertEquals("via failover", new String((byte[]) events.next("onMessageReceived")[2]));
         c.disconnect();
         d.disconnect();
+    }
+
+    @Test
+    public void anIoErrorFailsOverOnceWithoutStallingTheIoThread() throws Exception {
+        try (ServerSocket resetting = new ServerSocket()) {
+            resetting.bind(new InetSocketAddress("127.0.0.2", 5560));
+            RumorConnectionManager e = manager("j5-e", Arrays.asList("127.0.0.2", "127.0.0.1"));
+            TestRouter.Events events = new TestRouter.Events();
+            e.getHandler().addEventListener(events);
+            e.connect();
+            assertEquals("onClientConnected", events.next("onClientConnected")[0]);
+            Socket accepted = resetting.accept();
+            accepted.setSoLinger(true, 0);
+            accepted.close();
+            assertEquals("onClientReconnected", events.queue.poll(2, TimeUnit.SECONDS)[0]);
+            TestRouter.awaitSubscription("j5-e", "j5-e", true);
+            e.disconnect();
+        }
+    }
+
+    @Test
+    public void aManagerWithoutSubscriptionsStillConnects() throws Exception {
+        RumorConnectionManager f = new RumorConnectionManager("j5-f", "j5-f-notify", Arrays.asList("127.0.0.1"), null);
+        TestRouter.Events events = new TestRouter.Events();
+        f.getHandler().addEventListener(events);
+        f.connect();
+        assertEquals("onClientConnected", events.next("onClientConnected")[0]);
+        f.disconnect();
     }
 }

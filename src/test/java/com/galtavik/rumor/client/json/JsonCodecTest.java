@@ -82,7 +82,7 @@ public class JsonCodecTest {
     }
 
     @Test
-    public void connectResponseAndStoreRequestMaps() {
+    public void connectResponseAndStoreRequestMaps() throws Exception {
         Map<String, Object> response = new ConnectResponse(false, "full", "s1").toMap();
         assertEquals(JsonMessageType.CONNECT_RESPONSE, response.get("type"));
         assertEquals(false, response.get("connectSuccess"));
@@ -97,5 +97,9 @@ public class JsonCodecTest {
         StoreRequest store = StoreRequest.getStateRequest(map);
         assertEquals(7, store.getClientId());
         assertEquals("v", store.getParams().get("k"));
+
+        Map<?, ?> storeResponse = new ObjectMapper().readValue(encoder.encode(new StoreResponse(true, 3)), Map.class);
+        assertEquals(true, storeResponse.get("success"));
+        assertEquals(3, storeResponse.get("reason"));
     }
 }

@@ -1,5 +1,7 @@
 package com.galtavik.rumor.client.json.messagetypes;
 
+import org.codehaus.jackson.annotate.JsonProperty;
+
 /**
  * Store response with a fixed type of 10, a success flag and an integer reason code.
  */
@@ -18,6 +20,11 @@ public class StoreResponse {
 		return type;
 	}
 
+	public boolean isSuccess() {
+		return success;
+	}
+
+	@JsonProperty("reason")
 	public int get_reason() {
 		return reason;
 	}

@@ -111,7 +111,7 @@ public class SessionParameters {
      */
     @Override
     public boolean equals(Object params) {
-        if (params.getClass().equals(SessionParameters.class)) {
+        if (params != null && params.getClass().equals(SessionParameters.class)) {
             SessionParameters sp = (SessionParameters) params;
             if (sp.p2pEnabled == this.p2pEnabled &&
                     sp.supportsWebRTC == this.supportsWebRTC &&

@@ -184,7 +184,7 @@ public class OpentokClientEventHandler implements EventHandler
                 break;
             case QUALITYCHANGED:
                 connectionId = addresses[0];
-                if(key.split("/").length > 1) {
+                if(key.split("/").length > 3) {
                     // Same key layout as UPDATE: session at 0, stream at 2, subscriber at 3.
                     streamId = key.split("/")[2];
                     sessionId = key.split("/")[0];

@@ -6,9 +6,9 @@ import com.galtavik.rumor.client.protocol.EventHandler;
 import com.galtavik.rumor.client.protocol.protobuf.PrismControl.PrismMessage;
 
 import java.util.HashMap;
-import java.util.PriorityQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,7 +43,7 @@ public class PrismRPCController implements EventHandler{
 	/**
 	 *  based on the timeout - maps to an ID
 	 */
-	protected PriorityQueue<OrderedPair<Long, PrismControl.PrismMessage>> timeoutQueue = new PriorityQueue<OrderedPair<Long, PrismControl.PrismMessage>>();
+	protected PriorityBlockingQueue<OrderedPair<Long, PrismControl.PrismMessage>> timeoutQueue = new PriorityBlockingQueue<OrderedPair<Long, PrismControl.PrismMessage>>();
 
 	private ScheduledExecutorService executor;
 	private QueueCleaner cleaner = new QueueCleaner();

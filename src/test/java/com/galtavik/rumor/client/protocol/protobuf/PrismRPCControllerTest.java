@@ -83,6 +83,20 @@ public class PrismRPCControllerTest {
     }
 
     @Test
+    public void aListenerThatRemovesItselfLetsTheOthersHearTheEvent() {
+        EventParser parser = new EventParser();
+        TestRouter.Events others = new TestRouter.Events();
+        parser.addEventListener(new TestRouter.Events() {
+            public void notifyEvent(String type, String[] addressId, Object message) {
+                parser.removeEventListener(this);
+            }
+        });
+        parser.addEventListener(others);
+        parser.notifyEvent("onClientConnected", new String[0], "");
+        assertEquals("onClientConnected", others.queue.poll()[0]);
+    }
+
+    @Test
     public void malformedBytesAreDropped() throws Exception {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
         params.put("Content-Type", "application/x-protobuf");
