@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -362,7 +363,7 @@ public class BaseAPI {
                 if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                     serverStream = conn.getInputStream();
                 } else {
-                    serverStream = conn.getErrorStream() != null ? conn.getErrorStream() : InputStream.nullInputStream();
+                    serverStream = Objects.requireNonNullElse(conn.getErrorStream(), InputStream.nullInputStream());
                 }
 
                 br = new BufferedReader(new InputStreamReader(serverStream, "UTF8"));

@@ -1,9 +1,7 @@
 package com.galtavik.rumor.message;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -350,17 +348,17 @@ public class Message {
         if (data == null){
             data = new String[0];
         }
-        // Null entries are not written, so they take no length prefix either.
-        Integer addressHeaderLength = 1 + (int) Arrays.stream(data).filter(Objects::nonNull).count()*2;
-        Integer addressLengthTotal = getaddressLengthTotal(data);
-        IoBuffer.setUseDirectBuffer(false);
-        IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
         int length = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] != null) {
                 length++;
             }
         }
+        // Null entries are not written, so they take no length prefix either.
+        Integer addressHeaderLength = 1 + length*2;
+        Integer addressLengthTotal = getaddressLengthTotal(data);
+        IoBuffer.setUseDirectBuffer(false);
+        IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
         buffer.putUnsigned(length);
         for (int i = 0; i < data.length; i++) {
             if (data[i] != null){
