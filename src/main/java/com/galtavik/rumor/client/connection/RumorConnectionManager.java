@@ -1,6 +1,7 @@
 package com.galtavik.rumor.client.connection;
 
 import com.galtavik.rumor.message.Message;
+import com.galtavik.rumor.message.MessageType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,8 +79,8 @@ public class RumorConnectionManager {
     }
 
     /**
-     * Type 0 with an empty body subscribes. Duplicates, and calls made while disconnected, send
-     * nothing.
+     * Sends a SUBSCRIBE message with an empty body. Duplicates, and calls made while disconnected,
+     * send nothing.
      */
     public void subscribeToAddress(String address) {
         if (rumorClient.isConnected()) {
@@ -90,7 +91,7 @@ public class RumorConnectionManager {
                         new Message(
                                 new String[] {address},
                                 "",
-                                (short) 0,
+                                MessageType.SUBSCRIBE,
                                 new ConcurrentHashMap<String, String>()));
             }
         } else {
@@ -109,7 +110,7 @@ public class RumorConnectionManager {
                     new Message(
                             address,
                             "",
-                            (short) 0,
+                            MessageType.SUBSCRIBE,
                             new ConcurrentHashMap<String, String>()));
         } else {
             log.warn("Can't subscribe. Not connected!");
@@ -117,8 +118,8 @@ public class RumorConnectionManager {
     }
 
     /**
-     * Type 1 unsubscribes. Addresses not recorded by subscribeToAddress are skipped without a
-     * warning.
+     * Sends an UNSUBSCRIBE message. Addresses not recorded by subscribeToAddress are skipped
+     * without a warning.
      */
     public void unsubscribeFromAddress(String address) {
         if (rumorClient.isConnected() && subscribedAddreses.contains(address)) {
@@ -128,7 +129,7 @@ public class RumorConnectionManager {
                     new Message(
                             new String[] {address},
                             "",
-                            (short) 1,
+                            MessageType.UNSUBSCRIBE,
                             new ConcurrentHashMap<String, String>()));
         }
     }

@@ -2,6 +2,7 @@ package com.galtavik.rumor.client.connection;
 
 import com.galtavik.rumor.client.protocol.EventHandler;
 import com.galtavik.rumor.message.Message;
+import com.galtavik.rumor.message.MessageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,12 +116,12 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectId);
-        rumorClient.sendMessage(new Message(new String[0], "", (short) 3, params));
+        rumorClient.sendMessage(new Message(new String[0], "", MessageType.CONNECT, params));
         // A null addressesToSubscribe sends no subscription message; an empty list sends one with
         // no addresses.
         if (addressesToSubscribe != null)
             rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
-                    "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
+                    "", MessageType.SUBSCRIBE, new ConcurrentHashMap<String, String>(), (short) 1));
         notifyEvent("onClientConnected", new String[0], "");
     }
 
@@ -132,10 +133,10 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectId);
-        rumorClient.sendMessage(new Message(new String[0], "", (short) 3, params));
+        rumorClient.sendMessage(new Message(new String[0], "", MessageType.CONNECT, params));
         if (addressesToSubscribe != null)
             rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
-                    "", (short) 0, new ConcurrentHashMap<String, String>(), (short) 1));
+                    "", MessageType.SUBSCRIBE, new ConcurrentHashMap<String, String>(), (short) 1));
         notifyEvent("onClientReconnected", new String[0], "");
 
     }
@@ -159,9 +160,9 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
             return;
         }
 
-        // Type 4 messages are disconnect notices. The first address id is the notify address, and
-        // the data bytes, decoded with the platform default charset, are the disconnected id.
-        if (message.getMessageType() == 4) {
+        // A DISCONNECT message is a disconnect notice. The first address id is the notify address,
+        // and the data bytes, decoded with the platform default charset, are the disconnected id.
+        if (message.getMessageType() == MessageType.DISCONNECT) {
             onClientDisconnect(message.getAddressId()[0], new String[]{new String(message.getData())});
         } else {
             // Only Content-Type "application/x-protobuf" takes the protobuf path. Messages without

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ObjectMessage {
 
-	private final int type = 0;
+	private final int type = JsonMessageType.OBJECT_MESSAGE;
 	private String from;
 	private List<ObjectAction> actions;
 

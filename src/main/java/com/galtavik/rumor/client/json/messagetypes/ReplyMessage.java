@@ -5,7 +5,7 @@ package com.galtavik.rumor.client.json.messagetypes;
  */
 public class ReplyMessage {
 
-	private final int type = 4;
+	private final int type = JsonMessageType.REPLY_MESSAGE;
 	private String id;
 	private Object data;
 

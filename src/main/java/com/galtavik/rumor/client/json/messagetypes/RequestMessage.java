@@ -5,7 +5,7 @@ package com.galtavik.rumor.client.json.messagetypes;
  */
 public class RequestMessage {
 
-	private final int type = 5;
+	private final int type = JsonMessageType.REQUEST_MESSAGE;
 	private String replyTo;
 	private String id;
 	private Object data;

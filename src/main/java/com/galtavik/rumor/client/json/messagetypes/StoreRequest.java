@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class StoreRequest {
 
-	private final int type = 9;
+	private final int type = JsonMessageType.STATE_REQUEST;
 	private int clientId;
 	private HashMap<String, String> params;
 	private String sessionId;

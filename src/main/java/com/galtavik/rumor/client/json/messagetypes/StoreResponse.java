@@ -3,11 +3,11 @@ package com.galtavik.rumor.client.json.messagetypes;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
- * Store response with a fixed type of 10, a success flag and an integer reason code.
+ * Store response with the fixed type STATE_RESPONSE, a success flag and an integer reason code.
  */
 public class StoreResponse {
 
-	private final int type = 10;
+	private final int type = JsonMessageType.STATE_RESPONSE;
 	private boolean success;
 	private int reason;
 
@@ -37,8 +37,7 @@ public class StoreResponse {
 	public String toString() {
 		StringBuilder s = new StringBuilder();
 		s.append("ObjectAction [");
-		// The literal 10 printed here matches the type field.
-		s.append("Type: " + 10);
+		s.append("Type: " + type);
 		s.append(", Success: " + success);
 		s.append(", Reason: " + reason + "]");
 		return s.toString();

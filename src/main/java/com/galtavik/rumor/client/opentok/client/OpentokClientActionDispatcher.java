@@ -6,6 +6,7 @@ import com.galtavik.rumor.client.protocol.EventParser;
 import com.galtavik.rumor.client.protocol.MessageBuilder;
 import com.galtavik.rumor.client.protocol.raptor.RaptorMessageBuilder;
 import com.galtavik.rumor.message.Message;
+import com.galtavik.rumor.message.MessageType;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,9 +56,9 @@ public class OpentokClientActionDispatcher
     }
 
     public void sendClientDisconnectMessage(String connectionId) {
-        // Built directly with message type 4 rather than through messageFactory, unlike every
+        // Built directly as a DISCONNECT message rather than through messageFactory, unlike every
         // other request here.
-        Message rumorMessage = new Message(stateServerAddress, connectionId, (short) 4);
+        Message rumorMessage = new Message(stateServerAddress, connectionId, MessageType.DISCONNECT);
         rumorConnection.sendMessage(rumorMessage);
     }
 

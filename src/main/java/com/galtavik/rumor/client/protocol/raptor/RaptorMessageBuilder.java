@@ -6,6 +6,7 @@ import com.galtavik.rumor.client.json.raptormessagetypes.RaptorMessage;
 import com.galtavik.rumor.client.json.raptormessagetypes.RaptorMessageType;
 import com.galtavik.rumor.client.protocol.MessageBuilder;
 import com.galtavik.rumor.message.Message;
+import com.galtavik.rumor.message.MessageType;
 import com.galtavik.utils.JsonUtility;
 
 import java.util.HashMap;
@@ -13,8 +14,8 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Builds Raptor JSON payloads and wraps each in a rumor Message. Every message here uses the same
- * (short) 2 value, so new builders should stay consistent with it.
+ * Builds Raptor JSON payloads and wraps each in a rumor Message. Every message here has the type
+ * MessageType.MESSAGE, so new builders should stay consistent with it.
  */
 public class RaptorMessageBuilder implements MessageBuilder {
 
@@ -36,7 +37,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
                 RaptorActionType.CONNECT, params, connectionId);
 
         // The message goes to the state server; the connection id travels only inside the JSON.
-        Message rumorMessage = new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -48,7 +49,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
                 RaptorMessageType.RPC_REQUEST,
                 RaptorActionType.STATE, params, connectionId);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM,
                 RaptorActionType.CREATE, payload);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM,
                 RaptorActionType.UPDATE, payload);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM,
                 RaptorActionType.DELETE, payload);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -89,7 +90,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
                 RaptorActionType.SIGNAL, payload);
 
         // The same payload goes to every address in toAddresses.
-        return new Message(toAddresses, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(toAddress,
                 RaptorMessageType.RPC_RESPONSE, RaptorActionType.PONG, payload);
 
-        return new Message(toAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(toAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.RPC_REQUEST,
                 RaptorActionType.FORCE_DISCONNECT, payload);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -119,7 +120,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.RPC_REQUEST,
                 RaptorActionType.FORCE_UNPUBLISH, payload);
 
-        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -129,7 +130,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(fromAddress,
                 RaptorMessageType.JSEP, jsepType, payload, fromAddress);
 
-        return new Message(toAddresses, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -145,7 +146,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
 
         // The response goes straight back to the connecting connection id.
         Message rumorMessage = new Message(connectionId, JsonUtility.encodeToString(msg),
-                (short) 2);
+                MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -185,7 +186,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         sessionMap.put("value", payload);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.RPC_RESPONSE, RaptorActionType.STATE, sessionMap);
 
-        Message rumorMessage = new Message(connectionId, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(connectionId, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -199,7 +200,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.CREATE, payload);
         // Addressed to both the session and its STREAMS channel, so listeners on either one
         // receive the create.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -212,7 +213,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("value", streamData);
         payload.put("reason", reason);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.DELETE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -224,7 +225,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("value", connectionInfo);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.CONNECTION, RaptorActionType.CREATE, payload);
         // Sent to the session and its CONNECTIONS channel, matching the stream broadcasts.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -236,7 +237,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // The reason is stored next to the connection info so receivers get both in one message.
         payload.put("reason", reason);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.CONNECTION, RaptorActionType.DELETE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -248,7 +249,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // The subscribe payload repeats the recipients; the unsubscribe payload below does not.
         payload.put("toAddress", toAddresses);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.SUBSCRIBE, payload, connectionId);
-        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -258,14 +259,14 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("streamId", streamId);
         payload.put("fromAddress", connectionId);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.UNSUBSCRIBE, payload, connectionId);
-        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
     @Override
     public Message getJSEPCandidateMessage(String fromAddress, String streamId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.JSEP, RaptorActionType.CANDIDATE, payload, fromAddress);
-        Message rumorMessage = new Message(toAddress, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(toAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -278,7 +279,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // Tagged SDP_ANSWER, not ANSWER, so this takes a different action from
         // getJSEPAnswerMessage.
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.SDP_ANSWER, payload);
-        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -303,14 +304,14 @@ public class RaptorMessageBuilder implements MessageBuilder {
     public Message getJSEPAnswerMessage(String connectionId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.ANSWER, payload, connectionId);
         // A single recipient is wrapped in an array, as in the other JSEP sends.
-        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
     @Override
     public Message getJSEPOfferMessage(String fromAddress, String streamId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.JSEP, RaptorActionType.OFFER, payload);
-        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -318,7 +319,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
     public Message getForceUnpublishMessage(String sessionId, Map<String, Object> payload) {
         // The first argument is the literal "forceUnpublish" rather than an address.
         RaptorMessage msg = new RaptorMessage("forceUnpublish", RaptorMessageType.MODERATION, RaptorActionType.FORCE_UNPUBLISH, payload);
-        Message rumorMessage = new Message(new String[]{sessionId}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -326,7 +327,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
     public Message getForceDisconnectMessage(String connectionId, Map<String, Object> payload) {
         // The first argument is the literal "forceDisconnect" rather than an address.
         RaptorMessage msg = new RaptorMessage("forceDisconnect", RaptorMessageType.MODERATION, RaptorActionType.FORCE_DISCONNECT, payload);
-        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -336,7 +337,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("key", key);
         payload.put("value", value);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.UPDATE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -352,7 +353,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage("", RaptorMessageType.CONNECTIONCOUNT, RaptorActionType.UPDATE, countUpdate);
 
         // Sent to the session and its CONNECTIONSCOUNT channel.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONSCOUNT"}, JsonUtility.encodeToString(msg), (short) 2);
+        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONSCOUNT"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
         return rumorMessage;
     }
 
@@ -364,7 +365,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.REGISTER, payload);
         // Only the owning connection is told of a registration; nothing goes to the session
         // channels.
-        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -376,7 +377,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("value", value);
         RaptorMessage msg = new RaptorMessage(stateServerAddress, RaptorMessageType.SUBSCRIBER, RaptorActionType.UPDATE, payload);
         // Sent back to the state server address that is also used as the first argument.
-        return new Message(new String[]{stateServerAddress}, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(new String[]{stateServerAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -386,7 +387,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("key", sessionId + "/SUBSCRIBER/" + streamId + "/" + subscriberId);
         payload.put("value", value);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.SUBSCRIBER, RaptorActionType.QUALITYCHANGED, payload);
-        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -397,6 +398,6 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("key", sessionId + "/" + streamId);
         payload.put("value", value);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.QUALITYCHANGED, payload);
-        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), (short) 2);
+        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 }
