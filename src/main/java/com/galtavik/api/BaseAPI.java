@@ -316,8 +316,8 @@ public class BaseAPI {
         // makeWebRequest logs failures instead of throwing, so whatever text was read is still
         // handed to the XML parser.
         String returnString = makeWebRequest(method, apiUrl, paramList, headers, useSecondary);
-        System.out.println(returnString.toString());
-        return new GaltaVikXML(returnString.toString());
+        System.out.println(returnString);
+        return new GaltaVikXML(returnString);
     }
 
     /**

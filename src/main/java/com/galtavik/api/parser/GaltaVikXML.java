@@ -216,9 +216,7 @@ public class GaltaVikXML {
 		// content.
 		dbFactory.setExpandEntityReferences(false);
 		DocumentBuilder builder = dbFactory.newDocumentBuilder();
-		Document	document = builder.parse(new InputSource(new StringReader(xmlResponse)));
-				
-        return document;
+		return builder.parse(new InputSource(new StringReader(xmlResponse)));
 	}
 
 	public Document getXml() {

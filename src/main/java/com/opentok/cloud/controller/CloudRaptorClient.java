@@ -434,8 +434,7 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 			data = connectionMap.get("data").toString();
 		}
 		// The creation time is the local time of receipt, not a server value.
-		OpentokConnection otConnection = new OpentokConnection(sessions.get(sessionId), connectionMap.get("connectionId").toString(), data,System.currentTimeMillis());
-		return otConnection;
+		return new OpentokConnection(sessions.get(sessionId), connectionMap.get("connectionId").toString(), data,System.currentTimeMillis());
 	}
 
 	@Override
@@ -548,11 +547,10 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 		}
 		// creationTime, hasAudio, hasVideo, name and streamId are required. Boolean.parseBoolean
 		// makes hasAudio and hasVideo true only for "true" in any letter case.
-		OpentokStream otStream = new OpentokStream(sessions.get(sessionId), streamConn,
+		return new OpentokStream(sessions.get(sessionId), streamConn,
 				Long.parseLong(stream.get("creationTime").toString()), Boolean.parseBoolean(stream.get("hasAudio").toString()),
 				Boolean.parseBoolean(stream.get("hasVideo").toString()), stream.get("name").toString(), stream.get("streamId").toString(), 
 				(int)width, (int) height);
-		return otStream;
 	}
 
 	@Override

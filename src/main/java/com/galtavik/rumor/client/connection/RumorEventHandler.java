@@ -177,7 +177,7 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
             	}
             } else {
             	if(message.getData() != null) {
-                	onMessageReceived(message.getAddressId(), (Object) message.getData());
+                	onMessageReceived(message.getAddressId(), message.getData());
                 } else {
                 	log.debug("Empty rumor message!");
                 }
@@ -200,7 +200,7 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
 			}
 		} else {
 			if (message.getData() != null) {
-				onMessageSent(message.getAddressId(), (Object) message.getData());
+				onMessageSent(message.getAddressId(), message.getData());
 			}
 		}
 	}

@@ -48,38 +48,31 @@ public class JsonDecoder {
 
             if (type == JsonMessageType.REPLY_MESSAGE)
             {
-                ReplyMessage rm = mapper.readValue(o, ReplyMessage.class);
-                return rm;
+                return mapper.readValue(o, ReplyMessage.class);
             }
             else if (type == JsonMessageType.REQUEST_MESSAGE)
             {
-                RequestMessage rm = mapper.readValue(o, RequestMessage.class);
-                return rm;
+                return mapper.readValue(o, RequestMessage.class);
             }
             else if (type == JsonMessageType.OBJECT_MESSAGE)
             {
-                ObjectMessage om = mapper.readValue(o, ObjectMessage.class);
-                return om;
+                return mapper.readValue(o, ObjectMessage.class);
             }
             else if (type == JsonMessageType.KEY_MESSAGE)
             {
-               KeyMessage km = mapper.readValue(o, KeyMessage.class);
-               return km;
+               return mapper.readValue(o, KeyMessage.class);
             }
             else if (type == JsonMessageType.OBJECT_ACTION)
             {
-                ObjectAction oa = mapper.readValue(o, ObjectAction.class);
-                return oa;
+                return mapper.readValue(o, ObjectAction.class);
             }
             else if (type == JsonMessageType.KEY_ACTION)
             {
-                KeyAction ka = mapper.readValue(o, KeyAction.class);
-                return ka;
+                return mapper.readValue(o, KeyAction.class);
             }
             else if (null != RaptorMessageType.fromTypeCode(type))
             {
-                RaptorMessage rm = mapper.readValue(o, RaptorMessage.class);
-                return rm;
+                return mapper.readValue(o, RaptorMessage.class);
             }
         } catch (Exception e)
         {

@@ -152,8 +152,7 @@ public class EventParser implements EventHandler
             Object decodedObj = decoder.decode(new String((byte[])message));
 
             if(decodedObj instanceof RaptorMessage){
-                RaptorMessage raptorMsg = (RaptorMessage) decodedObj; 
-                handleRaptorMessage(addressId, raptorMsg);
+                handleRaptorMessage(addressId, (RaptorMessage) decodedObj);
             }else log.warn("rumorClientMessageReceived: Received message is not of type RaptorMessage");
         }
         else if(requestType.equals("onProtoBufMessageReceived")){

@@ -78,25 +78,12 @@ public class ConnectRequest {
      */
     public static ConnectRequest getConnectRequest(Object data) {
         LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) data;
-        LinkedHashMap<String, Object> params = null;
-        LinkedHashMap<String, Object> credentials = null;
-        LinkedHashMap<String, Object> sessionProperties = null;
+        LinkedHashMap<String, Object> params = (LinkedHashMap<String, Object>) map.get("params");
+        LinkedHashMap<String, Object> credentials = (LinkedHashMap<String, Object>) map.get("credentials");
+        LinkedHashMap<String, Object> sessionProperties = (LinkedHashMap<String, Object>) map.get("sessionProperties");
 
         String sessionId = "";
         String uniqueId = "";
-
-        LinkedHashMap<String, Object> paramsMap = (LinkedHashMap<String, Object>) map.get("params");
-        if (paramsMap != null)
-            params = paramsMap;
-
-        LinkedHashMap<String, Object> credentialsMap = (LinkedHashMap<String, Object>) map.get("credentials");
-        if (credentialsMap != null)
-            credentials = credentialsMap;
-
-
-        LinkedHashMap<String, Object> sessionPropertiesMap = (LinkedHashMap<String, Object>) map.get("sessionProperties");
-        if (sessionPropertiesMap != null)
-            sessionProperties = sessionPropertiesMap;
 
         // Same slot order as the other factory, so readers can index the list positionally.
         List<LinkedHashMap<String, Object>> objectList = new ArrayList<LinkedHashMap<String, Object>>();
@@ -111,9 +98,7 @@ public class ConnectRequest {
         if (map.containsKey("uniqueId"))
             uniqueId = map.get("uniqueId").toString();
 
-        ConnectRequest connectRequest = new ConnectRequest(objectList, sessionProperties, sessionId, uniqueId);
-
-        return connectRequest;
+        return new ConnectRequest(objectList, sessionProperties, sessionId, uniqueId);
     }
 
 
@@ -124,7 +109,7 @@ public class ConnectRequest {
     public static ConnectRequest getConnectRequest(SessionParameters sessionParameters) {
         LinkedHashMap<String, Object> permissions = new LinkedHashMap<String, Object>();
         permissions.put("apiKey", sessionParameters.apiKey);
-        permissions.put("connectionData", (sessionParameters.connectionData));
+        permissions.put("connectionData", sessionParameters.connectionData);
         permissions.put("sdkVersion", "STAGED");
         permissions.put("role", "moderator");
 
@@ -167,9 +152,7 @@ public class ConnectRequest {
 
         // sessionProperties is both the first list entry and the separate field, as the same map
         // object.
-        ConnectRequest connectRequest = new ConnectRequest(objectList, sessionProperties, sessionParameters.sessionId, sessionParameters.connectionId);
-
-        return connectRequest;
+        return new ConnectRequest(objectList, sessionProperties, sessionParameters.sessionId, sessionParameters.connectionId);
     }
 
     public void setSessionProperties(Object sessionProperties) {

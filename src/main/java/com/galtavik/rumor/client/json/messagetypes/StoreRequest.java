@@ -80,9 +80,6 @@ public class StoreRequest {
 		// LinkedHashMap clone is a HashMap, so the cast holds.
 		HashMap<String,String> param = (HashMap<String, String>) paramsMap.clone();
 		// clientId is parsed from its text form, so 42 and "42" both give 42.
-		StoreRequest stateRequest = new StoreRequest((param),Integer.parseInt(map.get("clientId").toString()), map.get("sessionId").toString(), map.get("uniqueId").toString());
-		
-		return stateRequest;
-		
+		return new StoreRequest(param, Integer.parseInt(map.get("clientId").toString()), map.get("sessionId").toString(), map.get("uniqueId").toString());
 	}
 }

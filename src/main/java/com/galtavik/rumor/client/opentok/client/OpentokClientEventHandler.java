@@ -230,7 +230,7 @@ public class OpentokClientEventHandler implements EventHandler
                 }
                 else if(message.payload.get("value").getClass().equals(String.class))
                 {
-                    connectionCount = Integer.parseInt( (String)(String)message.payload.get("value"));
+                    connectionCount = Integer.parseInt( (String)message.payload.get("value"));
                 }
                 else
                 {

@@ -180,8 +180,7 @@ public class RaptorClientMessageHandler {
                 handler.onStreamCreated(sessionId, stream);
                 break;
             case DELETE:
-                Object unsafeUncastedObject = message.getPayload().get("value");
-                stream = (Map<String,Object>)unsafeUncastedObject;
+                stream = (Map<String,Object>)message.getPayload().get("value");
                 handler.onStreamDestroyed(sessionId, stream, message.getPayload().get("reason").toString());
                 break;
             case UPDATE:

@@ -37,8 +37,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
                 RaptorActionType.CONNECT, params, connectionId);
 
         // The message goes to the state server; the connection id travels only inside the JSON.
-        Message rumorMessage = new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(stateServerAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -145,9 +144,8 @@ public class RaptorMessageBuilder implements MessageBuilder {
                 response.toMap(), "");
 
         // The response goes straight back to the connecting connection id.
-        Message rumorMessage = new Message(connectionId, JsonUtility.encodeToString(msg),
+        return new Message(connectionId, JsonUtility.encodeToString(msg),
                 MessageType.MESSAGE);
-        return rumorMessage;
     }
 
     /**
@@ -186,8 +184,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         sessionMap.put("value", payload);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.RPC_RESPONSE, RaptorActionType.STATE, sessionMap);
 
-        Message rumorMessage = new Message(connectionId, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(connectionId, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -200,8 +197,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.CREATE, payload);
         // Addressed to both the session and its STREAMS channel, so listeners on either one
         // receive the create.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -213,8 +209,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("value", streamData);
         payload.put("reason", reason);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.DELETE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -225,8 +220,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("value", connectionInfo);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.CONNECTION, RaptorActionType.CREATE, payload);
         // Sent to the session and its CONNECTIONS channel, matching the stream broadcasts.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -237,8 +231,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // The reason is stored next to the connection info so receivers get both in one message.
         payload.put("reason", reason);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.CONNECTION, RaptorActionType.DELETE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/CONNECTIONS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -249,8 +242,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // The subscribe payload repeats the recipients; the unsubscribe payload below does not.
         payload.put("toAddress", toAddresses);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.SUBSCRIBE, payload, connectionId);
-        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -259,15 +251,13 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("streamId", streamId);
         payload.put("fromAddress", connectionId);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.UNSUBSCRIBE, payload, connectionId);
-        Message rumorMessage = new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(toAddresses, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
     public Message getJSEPCandidateMessage(String fromAddress, String streamId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.JSEP, RaptorActionType.CANDIDATE, payload, fromAddress);
-        Message rumorMessage = new Message(toAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(toAddress, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -279,8 +269,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         // Tagged SDP_ANSWER, not ANSWER, so this takes a different action from
         // getJSEPAnswerMessage.
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.SDP_ANSWER, payload);
-        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     /**
@@ -304,31 +293,27 @@ public class RaptorMessageBuilder implements MessageBuilder {
     public Message getJSEPAnswerMessage(String connectionId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.JSEP, RaptorActionType.ANSWER, payload, connectionId);
         // A single recipient is wrapped in an array, as in the other JSEP sends.
-        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
     public Message getJSEPOfferMessage(String fromAddress, String streamId, Map<String, Object> payload, String toAddress) {
         RaptorMessage msg = new RaptorMessage(fromAddress, RaptorMessageType.JSEP, RaptorActionType.OFFER, payload);
-        Message rumorMessage = new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{toAddress}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
     public Message getForceUnpublishMessage(String sessionId, Map<String, Object> payload) {
         // The first argument is the literal "forceUnpublish" rather than an address.
         RaptorMessage msg = new RaptorMessage("forceUnpublish", RaptorMessageType.MODERATION, RaptorActionType.FORCE_UNPUBLISH, payload);
-        Message rumorMessage = new Message(new String[]{sessionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
     public Message getForceDisconnectMessage(String connectionId, Map<String, Object> payload) {
         // The first argument is the literal "forceDisconnect" rather than an address.
         RaptorMessage msg = new RaptorMessage("forceDisconnect", RaptorMessageType.MODERATION, RaptorActionType.FORCE_DISCONNECT, payload);
-        Message rumorMessage = new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{connectionId}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -337,8 +322,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         payload.put("key", key);
         payload.put("value", value);
         RaptorMessage msg = new RaptorMessage(connectionId, RaptorMessageType.STREAM, RaptorActionType.UPDATE, payload);
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/STREAMS"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
@@ -353,8 +337,7 @@ public class RaptorMessageBuilder implements MessageBuilder {
         RaptorMessage msg = new RaptorMessage("", RaptorMessageType.CONNECTIONCOUNT, RaptorActionType.UPDATE, countUpdate);
 
         // Sent to the session and its CONNECTIONSCOUNT channel.
-        Message rumorMessage = new Message(new String[]{sessionId, sessionId + "/CONNECTIONSCOUNT"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
-        return rumorMessage;
+        return new Message(new String[]{sessionId, sessionId + "/CONNECTIONSCOUNT"}, JsonUtility.encodeToString(msg), MessageType.MESSAGE);
     }
 
     @Override
