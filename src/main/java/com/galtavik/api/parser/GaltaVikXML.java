@@ -53,9 +53,9 @@ public class GaltaVikXML {
 		} catch (SAXException saxe) {
 			log.error("GaltavikXML failure [" + xmlString + "] error:"
 					+ saxe.getMessage(), saxe);
-		} catch (GaltaVikRuntimeException tre) {
+		} catch (GaltaVikRuntimeException gre) {
 			log.error("GaltavikXML failure [" + xmlString + "] error:"
-					+ tre.getMessage(), tre);
+					+ gre.getMessage(), gre);
 		}
 		
 	}	

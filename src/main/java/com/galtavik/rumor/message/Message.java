@@ -164,7 +164,7 @@ public class Message {
     /**
      * Null entries are skipped, the same as in encodeArray's write loop.
      */
-    private static Integer getaddressLengthTotal(String[] data){
+    private static Integer getAddressLengthTotal(String[] data){
         Integer addressLengthTotal = 0;
         for (int i = 0; i < data.length; i++) {
             if (data[i] != null){
@@ -178,7 +178,7 @@ public class Message {
      * Key bytes plus value bytes for every entry. The 2-byte length prefixes are counted by the
      * caller.
      */
-    private static Integer getaddressLengthTotal(ConcurrentHashMap<String, String> data){
+    private static Integer getAddressLengthTotal(ConcurrentHashMap<String, String> data){
         Integer addressLengthTotal = 0;
         Iterator<Map.Entry<String, String>> dataIt = data.entrySet().iterator();
         while (dataIt.hasNext()){
@@ -356,7 +356,7 @@ public class Message {
         }
         // Null entries are not written, so they take no length prefix either.
         Integer addressHeaderLength = 1 + length*2;
-        Integer addressLengthTotal = getaddressLengthTotal(data);
+        Integer addressLengthTotal = getAddressLengthTotal(data);
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
         buffer.putUnsigned(length);
@@ -396,7 +396,7 @@ public class Message {
             paramsMap = new ConcurrentHashMap<String, String>();
         }
         Integer addressHeaderLength = 1 + paramsMap.size()*4;
-        Integer addressLengthTotal = getaddressLengthTotal(paramsMap);
+        Integer addressLengthTotal = getAddressLengthTotal(paramsMap);
         IoBuffer.setUseDirectBuffer(false);
         IoBuffer buffer = IoBuffer.allocate(addressHeaderLength + addressLengthTotal);
         buffer.putUnsigned(paramsMap.size());

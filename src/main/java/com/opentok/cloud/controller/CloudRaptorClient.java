@@ -109,9 +109,9 @@ class CloudRaptorClient implements OpentokClientMessageHandler{
 		log.debug("removeOTServerListener: messagingServer: "+messagingServer +", sessionId: "+sessionId);
 		// remove returns null when no dispatcher is registered for the server. The session is
 		// removed either way.
-		OpentokClientActionDispatcher emptyClientActionDispatcher = clientActionDispatchers.remove(messagingServer);
-		if(emptyClientActionDispatcher != null){	
-			emptyClientActionDispatcher.getRumorConnection().disconnect();
+		OpentokClientActionDispatcher removedDispatcher = clientActionDispatchers.remove(messagingServer);
+		if(removedDispatcher != null){	
+			removedDispatcher.getRumorConnection().disconnect();
 		}
 		removeSession(sessionId);
 	}

@@ -44,7 +44,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
     private static final int CONNECT_TIMEOUT = 3000;    //3 seconds;
     private static final int PORT = 5560;
 
-    private SocketConnector socket;
+    private SocketConnector connector;
     private IoSession connection;
     private volatile int connectionAttempt;
 
@@ -85,14 +85,14 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
      */
     private void setupConnector() {
         try {
-            socket = new NioSocketConnector();
+            connector = new NioSocketConnector();
             
-            socket.setConnectTimeoutMillis(CONNECT_TIMEOUT);
-            socket.getSessionConfig().setReceiveBufferSize(1024 * 1024 * 1000);
+            connector.setConnectTimeoutMillis(CONNECT_TIMEOUT);
+            connector.getSessionConfig().setReceiveBufferSize(1024 * 1024 * 1000);
             // Every read and write passes through the Message codec, so the handler callbacks
             // receive Message objects.
-            socket.getFilterChain().addLast("codec", new ProtocolCodecFilter(new MessageCodecFactory()));
-            socket.setHandler(this);
+            connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new MessageCodecFactory()));
+            connector.setHandler(this);
         } catch (Exception e) {
             log.error("Error: " + e);
         }
@@ -127,7 +127,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
             	
             	String host = messagingServerList.get(currentServerIndex);
             	log.info("Connecting to " + host + ":" + PORT);
-            	ConnectFuture future = socket.connect(new InetSocketAddress(host, PORT));
+            	ConnectFuture future = connector.connect(new InetSocketAddress(host, PORT));
                 future.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
                 
                 // getSession throws when the connect has failed, which routes control to
@@ -244,7 +244,7 @@ public class BaseRumorClient extends IoHandlerAdapter implements IoHandler, Rumo
         log.info("sessionClosed:  connection:" + ioSession.getId());
         // Waits up to 10 s for the close to finish before disposing the connector.
         ioSession.getCloseFuture().await(10, TimeUnit.SECONDS);
-        socket.dispose();
+        connector.dispose();
         // validDisconnect tells a disconnect() call apart from a dropped connection. Only a
         // dropped connection fails over to the next server and reconnects.
         if (validDisconnect) {

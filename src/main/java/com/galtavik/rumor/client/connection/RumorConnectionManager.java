@@ -24,7 +24,7 @@ public class RumorConnectionManager {
      * Holds only addresses added through subscribeToAddress. subscribeToAddresses does not record
      * its addresses here.
      */
-    private ArrayList<String>subscribedAddreses = new ArrayList<String>();
+    private ArrayList<String>subscribedAddresses = new ArrayList<String>();
     private RumorEventHandler connectionHandler;
 
     public RumorConnectionManager(String rumorClientUniqueId,
@@ -84,9 +84,9 @@ public class RumorConnectionManager {
      */
     public void subscribeToAddress(String address) {
         if (rumorClient.isConnected()) {
-            if (!subscribedAddreses.contains(address)) {
+            if (!subscribedAddresses.contains(address)) {
                 log.debug("Subscribing to address [" + address + "]");
-                subscribedAddreses.add(address);
+                subscribedAddresses.add(address);
                 rumorClient.sendMessage(
                         new Message(
                                 new String[] {address},
@@ -122,9 +122,9 @@ public class RumorConnectionManager {
      * without a warning.
      */
     public void unsubscribeFromAddress(String address) {
-        if (rumorClient.isConnected() && subscribedAddreses.contains(address)) {
+        if (rumorClient.isConnected() && subscribedAddresses.contains(address)) {
             log.info("Unsubscribing from address [" + address + "]");
-            subscribedAddreses.remove(address);
+            subscribedAddresses.remove(address);
             rumorClient.sendMessage(
                     new Message(
                             new String[] {address},

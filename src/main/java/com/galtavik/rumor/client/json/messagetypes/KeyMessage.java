@@ -72,9 +72,9 @@ public class KeyMessage {
 
             from = map.get("from").toString();
 
-            List<LinkedHashMap<String, Object>> test = (List<LinkedHashMap<String, Object>>) map.get("actions");
+            List<LinkedHashMap<String, Object>> actionMaps = (List<LinkedHashMap<String, Object>>) map.get("actions");
 
-            for (LinkedHashMap<String, Object> actionMap : test) {
+            for (LinkedHashMap<String, Object> actionMap : actionMaps) {
                 KeyAction action = KeyAction.getKeyAction(actionMap);
                 actions.add(action);
             }

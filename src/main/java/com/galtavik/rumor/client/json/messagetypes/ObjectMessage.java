@@ -78,9 +78,9 @@ public class ObjectMessage {
 			LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) data;
 
 			from = map.get("from").toString();
-			List<LinkedHashMap<String, Object>> test = (List<LinkedHashMap<String, Object>>) map
+			List<LinkedHashMap<String, Object>> actionMaps = (List<LinkedHashMap<String, Object>>) map
 					.get("actions");
-			Iterator<LinkedHashMap<String, Object>> actIt = test.iterator();
+			Iterator<LinkedHashMap<String, Object>> actIt = actionMaps.iterator();
 
 			// Actions keep the order of the incoming list.
 			while (actIt.hasNext()) {

@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends protocol messages over one connection. State-server requests go to the master address
- * given at construction. Signal, JSEP and pong messages go to the addresses the caller passes in.
+ * Sends protocol messages over one connection. State-server requests go to the state-server
+ * address given at construction. Signal, JSEP and pong messages go to the addresses the caller
+ * passes in.
  */
 public class OpentokClientActionDispatcher
 {
@@ -30,14 +31,14 @@ public class OpentokClientActionDispatcher
      * parser is registered on the handler here, so it is already listening before connect() opens
      * the connection.
      */
-    public OpentokClientActionDispatcher(String clientName, String master, List<String> masterSubscriptions, List<String> slaveSubscriptions)
+    public OpentokClientActionDispatcher(String clientName, String stateServerAddress, List<String> messagingServers, List<String> addressesToSubscribe)
     {
-        rumorConnection = new RumorConnectionManager(clientName, master, masterSubscriptions, slaveSubscriptions);
+        rumorConnection = new RumorConnectionManager(clientName, stateServerAddress, messagingServers, addressesToSubscribe);
         messageParser = new EventParser();
         rumorConnection.getHandler().addEventListener(messageParser);
         messageFactory = new RaptorMessageBuilder(clientName);
         uniqueId = clientName;
-        stateServerAddress = master;
+        this.stateServerAddress = stateServerAddress;
     }
 
     public RumorConnectionManager getRumorConnection()
@@ -145,14 +146,14 @@ public class OpentokClientActionDispatcher
      */
     public void sendSubscriberQualityChangedMessage(String sessionId, String connectionId, String subscriberId, String streamId, int value)
     {
-        Message subscriberModified = messageFactory.getSubscriberQualityChangedMessage(sessionId, connectionId, subscriberId, streamId, value);
-        rumorConnection.sendMessage(subscriberModified);        
+        Message subscriberQualityChanged = messageFactory.getSubscriberQualityChangedMessage(sessionId, connectionId, subscriberId, streamId, value);
+        rumorConnection.sendMessage(subscriberQualityChanged);        
     }
 
     public void sendPublisherQualityChangedMessage(String sessionId, String connectionId, String streamId, int value)
     {
-        Message subscriberModified = messageFactory.getPublisherQualityChangedMessage(sessionId, connectionId, streamId, value);
-        rumorConnection.sendMessage(subscriberModified);        
+        Message publisherQualityChanged = messageFactory.getPublisherQualityChangedMessage(sessionId, connectionId, streamId, value);
+        rumorConnection.sendMessage(publisherQualityChanged);        
     }
 
     /**

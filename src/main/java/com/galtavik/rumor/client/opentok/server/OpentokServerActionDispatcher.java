@@ -202,12 +202,12 @@ public class OpentokServerActionDispatcher {
     }
 
     public void sendSubscriberQualityChangedMessage(String sessionId, String connectionId, String subscriberId, String streamId, int value) {
-        Message subscriberModified = this.messageFactory.getSubscriberQualityChangedMessage(sessionId, connectionId, subscriberId, streamId, value);
-        this.rumorConnection.sendMessage(subscriberModified);
+        Message subscriberQualityChanged = this.messageFactory.getSubscriberQualityChangedMessage(sessionId, connectionId, subscriberId, streamId, value);
+        this.rumorConnection.sendMessage(subscriberQualityChanged);
     }
 
     public void sendPublisherQualityChangedMessage(String sessionId, String connectionId, String streamId, int value) {
-        Message subscriberModified = this.messageFactory.getPublisherQualityChangedMessage(sessionId, connectionId, streamId, value);
-        this.rumorConnection.sendMessage(subscriberModified);
+        Message publisherQualityChanged = this.messageFactory.getPublisherQualityChangedMessage(sessionId, connectionId, streamId, value);
+        this.rumorConnection.sendMessage(publisherQualityChanged);
     }
 }

@@ -164,15 +164,15 @@ public class RaptorMessageBuilder implements MessageBuilder {
             if (connectionsRequired)
                 payload.put("CONNECTIONS", connectionsInSession);
             else {
-                HashMap<String, Object> tempMap = new HashMap<>();
-                tempMap.put("connectionsCount", connectionsInSession.size());
-                payload.put("CONNECTIONSCOUNT", tempMap);
+                HashMap<String, Object> countMap = new HashMap<>();
+                countMap.put("connectionsCount", connectionsInSession.size());
+                payload.put("CONNECTIONSCOUNT", countMap);
             }
         } else {
             if (!connectionsRequired) {
-                HashMap<String, Object> tempMap = new HashMap<>();
-                tempMap.put("connectionsCount", 0);
-                payload.put("CONNECTIONSCOUNT", tempMap);
+                HashMap<String, Object> countMap = new HashMap<>();
+                countMap.put("connectionsCount", 0);
+                payload.put("CONNECTIONSCOUNT", countMap);
             }
         }
         // Stored even when null, so the key is always present in the payload.
