@@ -31,10 +31,10 @@ public class PrismRPCControllerTest {
     @BeforeClass
     public static void wire() throws Exception {
         TestRouter.start();
-        server = new PrismServerStub("j9-prism", "127.0.0.1");
-        TestRouter.awaitSubscription("j9-prism", "j9-prism", true);
+        server = new PrismServerStub("rpc-prism", "127.0.0.1");
+        TestRouter.awaitSubscription("rpc-prism", "rpc-prism", true);
         // as a caller joins them: manager -> EventParser -> controller -> handler
-        manager = new RumorConnectionManager("j9-client", "j9-client/disconnected",
+        manager = new RumorConnectionManager("rpc-client", "rpc-client/disconnected",
                 Arrays.asList("127.0.0.1"), new ArrayList<String>());
         EventParser parser = new EventParser();
         manager.getHandler().addEventListener(parser);
@@ -75,7 +75,7 @@ public class PrismRPCControllerTest {
     @Test
     public void responseReachesTheHandlerWithItsContext() throws Exception {
         HashMap<String, Object> context = context("caller");
-        controller.sendRequest("j9-prism", "j9-client", PrismControl.status, status(1), context);
+        controller.sendRequest("rpc-prism", "rpc-client", PrismControl.status, status(1), context);
         Object[] event = events.poll(5, TimeUnit.SECONDS);
         assertEquals("prism", event[0]);
         assertEquals(PrismServerStub.OK, ((PrismControl.PrismMessage) event[1]).getExtension(PrismControl.status).getCode());
@@ -100,12 +100,12 @@ public class PrismRPCControllerTest {
     public void malformedBytesAreDropped() throws Exception {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
         params.put("Content-Type", "application/x-protobuf");
-        RumorConnectionManager other = new RumorConnectionManager("j9-other", "j9-other/disconnected",
+        RumorConnectionManager other = new RumorConnectionManager("rpc-other", "rpc-other/disconnected",
                 Arrays.asList("127.0.0.1"), new ArrayList<String>());
         other.connect();
-        other.sendMessage(new Message(new String[]{"j9-client"}, new byte[]{(byte) 0xff, 0x01}, (short) 2, params));
+        other.sendMessage(new Message(new String[]{"rpc-client"}, new byte[]{(byte) 0xff, 0x01}, (short) 2, params));
         other.disconnect();
-        controller.sendRequest("j9-prism", "j9-client", PrismControl.status, status(2), context("after"));
+        controller.sendRequest("rpc-prism", "rpc-client", PrismControl.status, status(2), context("after"));
         Object[] event = events.poll(5, TimeUnit.SECONDS);
         assertEquals("prism", event[0]);
         assertEquals("request after", ((Map<?, ?>) event[2]).get("after"));
@@ -114,8 +114,8 @@ public class PrismRPCControllerTest {
     @Test
     public void unansweredRequestsTimeOut() throws Exception {
         HashMap<String, Object> withController = context("controller");
-        controller.sendRequest("j9-nobody", "j9-client", PrismControl.status, status(3), withController);
-        controller.sendRequest("j9-nobody", "j9-client", PrismControl.status, status(4), context("caller"));
+        controller.sendRequest("rpc-nobody", "rpc-client", PrismControl.status, status(3), withController);
+        controller.sendRequest("rpc-nobody", "rpc-client", PrismControl.status, status(4), context("caller"));
         Object[] event = events.poll(40, TimeUnit.SECONDS);
         assertEquals("failure", event[0]);
         assertSame(withController, event[1]);
