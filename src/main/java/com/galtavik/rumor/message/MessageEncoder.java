@@ -13,8 +13,7 @@ public class MessageEncoder implements ProtocolEncoder {
     @Override
     public void encode(IoSession session, Object message,
             ProtocolEncoderOutput out) throws Exception {
-        Message request = (Message)message;
-        out.write((request.encode()));
+        out.write(((Message) message).encode());
     }
 
     @Override
