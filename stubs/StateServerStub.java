@@ -52,10 +52,11 @@ public class StateServerStub implements OpentokServerRequestHandler {
     @Override
     public synchronized void onSessionConnectRequest(SessionParameters params) {
         log.info("connect " + params);
+        Map<String, Object> info = params.toMap();
         sessionOfConnection.put(params.connectionId, params.sessionId);
-        of(connections, params.sessionId).put(params.connectionId, params.toMap());
+        of(connections, params.sessionId).put(params.connectionId, info);
         dispatcher.sendConnectResponse(params.sessionId, params.connectionId, true, ConnectResponseRaptor.SUCCESS);
-        dispatcher.sendConnectionCreateMessage(params.sessionId, params.connectionId, params.toMap());
+        dispatcher.sendConnectionCreateMessage(params.sessionId, params.connectionId, info);
         dispatcher.sendConnectionCountMessage(params.sessionId, of(connections, params.sessionId).size());
     }
 

@@ -108,35 +108,34 @@ public class RumorEventHandler implements RumorClientHandler, EventHandler {
         notifyEvent("onClientDisconnect", addresses, notifyAddress);
     }
 
-    @Override
-    public void rumorClientConnected(RumorClient rumorClient) {
-        log.debug("Connected to rumor mesh, registered as [" + this.rumorClientUniqueId + "]");
-        // The registration message with uniqueId and notifyDisconnectAddress goes out before the
-        // subscription message. Listeners hear of the connection only after both sends.
+    /**
+     * Sends the registration message with uniqueId and notifyDisconnectAddress, then the
+     * subscription message. A null addressesToSubscribe sends no subscription message; an empty
+     * list sends one with no addresses.
+     */
+    private void register(RumorClient rumorClient) {
         ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
         params.put("uniqueId", this.rumorClientUniqueId);
         params.put("notifyDisconnectAddress", this.notifyDisconnectId);
         rumorClient.sendMessage(new Message(new String[0], "", MessageType.CONNECT, params));
-        // A null addressesToSubscribe sends no subscription message; an empty list sends one with
-        // no addresses.
         if (addressesToSubscribe != null)
             rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
                     "", MessageType.SUBSCRIBE, new ConcurrentHashMap<String, String>(), (short) 1));
+    }
+
+    @Override
+    public void rumorClientConnected(RumorClient rumorClient) {
+        log.debug("Connected to rumor mesh, registered as [" + this.rumorClientUniqueId + "]");
+        // Listeners hear of the connection only after both sends.
+        register(rumorClient);
         notifyEvent("onClientConnected", new String[0], "");
     }
 
     @Override
     public void rumorClientReconnected(RumorClient rumorClient) {
-        // Repeats the same two sends as on first connect; only the event name passed to listeners
-        // differs.
+        // The same two sends as on first connect; only the event name passed to listeners differs.
         log.debug("Reconnected to rumor mesh, registered as [" + this.rumorClientUniqueId + "]");
-        ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
-        params.put("uniqueId", this.rumorClientUniqueId);
-        params.put("notifyDisconnectAddress", this.notifyDisconnectId);
-        rumorClient.sendMessage(new Message(new String[0], "", MessageType.CONNECT, params));
-        if (addressesToSubscribe != null)
-            rumorClient.sendMessage(new Message(addressesToSubscribe.toArray(new String[addressesToSubscribe.size()]),
-                    "", MessageType.SUBSCRIBE, new ConcurrentHashMap<String, String>(), (short) 1));
+        register(rumorClient);
         notifyEvent("onClientReconnected", new String[0], "");
 
     }
